@@ -1,0 +1,7 @@
+package es.valdelix.domain
+
+/**
+ * Identidad numérica de una unidad.
+ */
+@JvmInline
+value class IdUnidad(val valor: Int)

@@ -1,0 +1,5 @@
+package es.valdelix.feature.jornada;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package es.valdelix.feature.unidades;
+
+public final class R {
+  private R() {}
+}
