@@ -26,11 +26,11 @@ class JornadaViewModel : ViewModel() {
      * viewModelScope, so it stops when the ViewModel is cleared.
      */
     private val radio: RadioLink = FakeLink(
-        jornadaInicial = MonteriaDeEjemplo.jornada,
-        unidadesIniciales = MonteriaDeEjemplo.unidades,
-        todosLosRastros = MonteriaDeEjemplo.rastros,
+        jornada = MonteriaDeEjemplo.jornada,
+        unidades = MonteriaDeEjemplo.unidades,
+        rastros = MonteriaDeEjemplo.rastros,
         scope = viewModelScope,
-        periodoMs = 2_000L,
+        intervaloMs = 2_000L,
     )
     /**
      * Uses the same jornada and unidades as the radio, so both start from one example state. A
@@ -41,7 +41,7 @@ class JornadaViewModel : ViewModel() {
         unidades = MonteriaDeEjemplo.unidades,
         radio = radio,
         scope = viewModelScope,
-        criterio = CriterioPuesto(ventanaMs = 20_000L),
+        criterio = CriterioPuesto(sinSenalTrasMs = 20_000L),
     )
 
     /** Estado en vivo de la jornada. */

@@ -79,6 +79,6 @@ class SeguimientoJornada(
             val ult = if (u != null) vivo.ultimas[u.id] else null
             p.numero to evaluarPuesto(p, ult, ahora, criterio)
         }
-        return vivo.copy(puestos = puestos, ahora = ahora)
+        return vivo.copy(estadoPuestos = puestos, actualizadoMs = ahora)
     }
 }

@@ -91,7 +91,7 @@ class FakeLink(
             unidades.filter { it.tipo == TipoUnidad.PUESTO && it.puestoAsignado != puestoQueSeCalla }
                 .forEach { uni ->
                     delay(120)
-                    _eventos.emit(EventoUnidad.AcuseAviso(unidadId = uni.id, tipo = tipo))
+                    _eventos.emit(EventoUnidad.AcuseAviso(unidad = uni.id, aviso = tipo))
                 }
         }
         return ResultadoEnvio.Enviado
@@ -111,9 +111,9 @@ class FakeLink(
             } ?: return@forEach
             _posiciones.emit(
                 PosicionUnidad(
-                    unidadId = uni.id,
+                    unidad = uni.id,
                     coordenada = coordenada,
-                    timestampMs = ahora,
+                    instanteMs = ahora,
                     bateriaPct = (100 - ronda / 3 - uni.id.valor % 7).coerceIn(5, 100),
                     rssiDbm = -70 - azar.nextInt(40),
                 ),

@@ -192,7 +192,7 @@ fun PantallaMapa(
                     nombre = it.nombre,
                     centro = Punto(it.latitud, it.longitud),
                     radioM = it.radioM,
-                    esProhibida = it.tipo == TipoZona.PROHIBIDA,
+                    prohibida = it.tipo == TipoZona.PROHIBIDA,
                     enAlarma = it.id in enAlarma,
                 )
             },
@@ -285,20 +285,20 @@ fun PantallaMapa(
                 onGuardarMapa(nombre, limites, zoom)
                 mapaAGuardar = null
             },
-            onCancelar = { mapaAGuardar = null },
+            onCerrar = { mapaAGuardar = null },
         )
     }
 
     // La zona nueva se centra donde se ha dejado el dedo.
     zonaNuevaEn?.let { punto ->
         EditorZona(
-            zonaExistente = null,
-            centrosPosibles = listOf(
+            zona = null,
+            centros = listOf(
                 CentroPosible("El punto que has marcado", punto.lat, punto.lon),
             ),
             onGuardar = { onGuardarZona(it); zonaNuevaEn = null },
             onBorrar = null,
-            onCancelar = { zonaNuevaEn = null },
+            onCerrar = { zonaNuevaEn = null },
         )
     }
 }

@@ -118,7 +118,7 @@ class ReceptorBle private constructor(private val contexto: Context) {
         gatt = null
     }
 
-    private fun fase(f: FaseBle, detalle: String = "") = _estado.update { it.copy(estado = f, detalle = detalle) }
+    private fun fase(f: FaseBle, detalle: String = "") = _estado.update { it.copy(fase = f, detalle = detalle) }
 
     /**
      * Programa una nueva búsqueda dentro de enMs milisegundos, descartando las que
@@ -228,7 +228,7 @@ class ReceptorBle private constructor(private val contexto: Context) {
             val modoPedido = previo.modoPedido?.takeUnless { it == lectura.modo }
 
             previo.copy(
-                ultimaLectura = lectura,
+                ultima = lectura,
                 ultimaConFix = if (pos) lectura else previo.ultimaConFix,
                 lecturas = previo.lecturas + 1,
                 rastro = nuevoRastro,
@@ -240,7 +240,7 @@ class ReceptorBle private constructor(private val contexto: Context) {
     }
 
     fun simularConectado() =
-        _estado.update { it.copy(estado = FaseBle.CONECTADO, detalle = "Receptor simulado") }
+        _estado.update { it.copy(fase = FaseBle.CONECTADO, detalle = "Receptor simulado") }
 
     private val alEscanear = object : ScanCallback() {
         @SuppressLint("MissingPermission")
@@ -395,19 +395,19 @@ class ReceptorBle private constructor(private val contexto: Context) {
             // A position of exactly 0,0 counts as no fix even when FLAG_FIX is set.
             val conFix = (flags and FLAG_FIX) != 0 && !(latE7 == 0 && lonE7 == 0)
             return LecturaCollar(
-                idCollar = id,
+                id = id,
                 conFix = conFix,
                 latitud = if (conFix) latE7 / 1e7 else null,
                 longitud = if (conFix) lonE7 / 1e7 else null,
                 bateria = bateria,
-                movimiento = (flags and FLAG_MOVIMIENTO) != 0,
+                enMovimiento = (flags and FLAG_MOVIMIENTO) != 0,
                 rssi = rssi,
                 snr = snr,
                 satelites = sats,
                 velocidadKmh = kmh,
                 modo = modo,
-                pendienteDatos = pendiente,
-                recibidoEnMs = ahoraMs,
+                ordenPendiente = pendiente,
+                recibidaMs = ahoraMs,
             )
         }
     }

@@ -95,7 +95,8 @@ fun ResumenJornada(
             modifier = Modifier.fillMaxWidth(),
             enabled = calculable,
             colors = ButtonDefaults.buttonColors(containerColor = naranja),
-        ) { Text("Aviso: fin de monte") }
+            content = ComposableSingletonsResumenJornadaKt.lambda,
+        )
 
         // The follow-up card appears only once a notice exists.
         estado.aviso?.let { aviso ->

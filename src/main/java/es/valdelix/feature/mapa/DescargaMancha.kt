@@ -16,7 +16,7 @@ import java.net.URL
  * Descarga y borrado de la mancha cartográfica bajo demanda. Recibe la carpeta destino y
  * la URL base; el estado público refleja si está instalada y el progreso de la descarga.
  */
-internal class DescargaMancha(private val carpeta: File) {
+class DescargaMancha(private val carpeta: File) {
 
     data class Estado(
         val instalada: Boolean,

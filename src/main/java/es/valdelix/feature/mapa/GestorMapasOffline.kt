@@ -209,7 +209,7 @@ class GestorMapasOffline private constructor(contexto: Context) {
             limites = bounds?.let { Limites(it.latitudeNorth, it.latitudeSouth, it.longitudeEast, it.longitudeWest) }
                 ?: Limites(0.0, 0.0, 0.0, 0.0),
             zoomMaximo = meta?.optInt("zoomMaximo", definicion?.maxZoom?.toInt() ?: 15) ?: 15,
-            creado = meta?.optLong("creado", 0L) ?: 0L,
+            creadoMs = meta?.optLong("creado", 0L) ?: 0L,
             teselasHechas = status?.completedTileCount ?: previo?.teselasHechas ?: 0L,
             teselasTotales = status?.requiredResourceCount ?: previo?.teselasTotales ?: 0L,
             bytes = status?.completedResourceSize ?: previo?.bytes ?: 0L,

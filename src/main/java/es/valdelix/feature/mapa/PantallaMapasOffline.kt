@@ -211,8 +211,8 @@ fun PantallaMapasOffline(
                     Text(
                         "%.1f × %.1f km · detalle %s · %s".format(
                             Locale("es"),
-                            kmAncho(m.limites),
-                            kmAlto(m.limites),
+                            m.limites.kmAncho(),
+                            m.limites.kmAlto(),
                             if (m.zoomMaximo >= 16) "alto" else "normal",
                             mbTexto(m.bytes)
                         )
@@ -345,8 +345,8 @@ fun DialogoGuardarZona(
                 Text(
                     "Lo que se ve ahora: %.1f × %.1f km.".format(
                         Locale("es"),
-                        kmAncho(limites),
-                        kmAlto(limites)
+                        limites.kmAncho(),
+                        limites.kmAlto()
                     )
                 )
                 OutlinedTextField(

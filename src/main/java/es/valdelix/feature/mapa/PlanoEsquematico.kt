@@ -28,8 +28,8 @@ fun PlanoEsquematico(estado: EstadoEnVivo, modifier: Modifier = Modifier) {
         CapaJornada(
             estado = estado,
             modifier = Modifier.fillMaxSize().padding(16.dp),
-            soloDibujo = false,
-            proyectorFactory = remember(estado) { { size: Size -> proyeccionLocal(estado, size) } },
+            sobreMapa = false,
+            proyector = remember(estado) { { size: Size -> proyeccionLocal(estado, size) } },
         )
         Text(
             "Plano esquem\u00e1tico \u00b7 sin cartograf\u00eda",

@@ -72,8 +72,8 @@ object MonteriaDeEjemplo {
             Unidad(
                 id = IdUnidad(puesto.numero),
                 tipo = TipoUnidad.PUESTO,
-                nombre = "PUESTO " + puesto.numero.toString().padStart(2, '0'),
-                numeroPuesto = puesto.numero
+                etiqueta = "PUESTO " + puesto.numero.toString().padStart(2, '0'),
+                puestoAsignado = puesto.numero
             )
         }
         // Dog i gets id 101 + i, matching the key of the i-th rastro, so these names must stay in
@@ -93,8 +93,8 @@ object MonteriaDeEjemplo {
         // Latitude is subtracted because mancha Y grows southward. Example: y = 100 gives 400 m,
         // about 0.0036° south of LAT0.
         return Coordenada(
-            latitud = LAT0 - y * METROS_POR_UNIDAD / metrosLat,
-            longitud = LON0 + x * METROS_POR_UNIDAD / metrosLon
+            lat = LAT0 - y * METROS_POR_UNIDAD / metrosLat,
+            lon = LON0 + x * METROS_POR_UNIDAD / metrosLon
         )
     }
 
