@@ -1,6 +1,7 @@
 // Stand-in for org.maplibre.android.maps.MapView (MapLibre Native 11.8.0). The real view renders
 // with a native library that cannot load on the JVM: this one draws only a plain background and
-// turns taps and long presses into the map's click and long-click listeners.
+// turns taps and long presses (told apart when the finger lifts) into the map's click and
+// long-click listeners.
 package org.maplibre.android.maps
 
 import android.content.Context
@@ -8,8 +9,8 @@ import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.view.GestureDetector
 import android.view.MotionEvent
+import android.view.ViewConfiguration
 import android.widget.FrameLayout
 
 open class MapView(context: Context) : FrameLayout(context) {
@@ -18,18 +19,7 @@ open class MapView(context: Context) : FrameLayout(context) {
     private val principal = Handler(Looper.getMainLooper())
     private var destruida = false
 
-    private val gestos = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
-        override fun onDown(e: MotionEvent) = true
-
-        override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
-            mapa.tocar(e.x, e.y, largo = false)
-            return true
-        }
-
-        override fun onLongPress(e: MotionEvent) {
-            mapa.tocar(e.x, e.y, largo = true)
-        }
-    })
+    private var abajo: MotionEvent? = null
 
     init {
         setBackgroundColor(Color.rgb(0xE9, 0xED, 0xE3))
@@ -51,7 +41,21 @@ open class MapView(context: Context) : FrameLayout(context) {
         principal.post { if (!destruida) callback.onMapReady(mapa) }
     }
 
-    override fun onTouchEvent(event: MotionEvent): Boolean = gestos.onTouchEvent(event)
+    /** Un toque corto es un clic; uno que dura lo de una pulsación larga, un clic largo. */
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> abajo = MotionEvent.obtain(event)
+            MotionEvent.ACTION_UP -> abajo?.let { d ->
+                val quieto = Math.hypot((event.x - d.x).toDouble(), (event.y - d.y).toDouble()) <
+                    ViewConfiguration.get(context).scaledTouchSlop
+                val largo = event.eventTime - d.eventTime >= ViewConfiguration.getLongPressTimeout()
+                if (quieto) mapa.tocar(event.x, event.y, largo)
+                abajo = null
+            }
+            MotionEvent.ACTION_CANCEL -> abajo = null
+        }
+        return true
+    }
 }
 
 fun interface OnMapReadyCallback {
