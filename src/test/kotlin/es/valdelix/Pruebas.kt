@@ -1,7 +1,12 @@
 package es.valdelix
 
+import android.app.Application
 import android.content.Intent
+import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import es.valdelix.app.MainActivity
@@ -12,24 +17,47 @@ import es.valdelix.app.zonas.GuardianZonas
 import es.valdelix.app.zonas.RepositorioZonas
 import es.valdelix.feature.mapa.GestorMapasOffline
 import kotlinx.coroutines.flow.MutableStateFlow
+import org.maplibre.android.maps.MapLibreMap
+import org.maplibre.android.maps.MapView
 import org.maplibre.android.offline.OfflineManager
 
 /**
  * Robolectric reutiliza las clases entre pruebas: los singletons de la app (y el gestor offline
- * del sustituto de MapLibre) guardarían el contexto y el estado de la prueba anterior.
+ * del sustituto de MapLibre) guardarían el contexto y el estado de la prueba anterior. Además,
+ * `applicationContext` de una actividad daría la Application de la primera prueba.
  */
 fun reiniciarSingletons() {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    val paquete = app.baseContext.javaClass.getDeclaredField("mPackageInfo").apply { isAccessible = true }.get(app.baseContext)
+    paquete.javaClass.getDeclaredField("mApplication").apply { isAccessible = true }.set(paquete, app)
     listOf(ReceptorBle::class.java, RepositorioZonas::class.java, GestorMapasOffline::class.java, OfflineManager::class.java)
         .forEach { c -> c.getDeclaredField("instancia").apply { isAccessible = true }.set(null, null) }
     GuardianZonas::class.java.getDeclaredField("_enAlarma").apply { isAccessible = true }
         .let { @Suppress("UNCHECKED_CAST") (it.get(null) as MutableStateFlow<Set<String>>).value = emptySet() }
 }
 
-/** Lanza MainActivity como Android, con el extra `demo` si se pide. */
-fun ComposeTestRule.lanzarApp(demo: Boolean = false): ActivityScenario<MainActivity> {
+private val abiertas = mutableListOf<ActivityScenario<MainActivity>>()
+
+/**
+ * Regla de las pruebas de pantalla: singletons limpios antes de cada prueba y, después, las
+ * actividades lanzadas cerradas (una composición viva volvería a crear los singletons con el
+ * contexto de una prueba anterior).
+ */
+class ReglaApp(private val compose: ComposeTestRule = createEmptyComposeRule()) : ComposeTestRule by compose {
+    override fun apply(base: Statement, description: Description): Statement = compose.apply(object : Statement() {
+        override fun evaluate() {
+            reiniciarSingletons()
+            try { base.evaluate() } finally { abiertas.onEach { it.close() }.clear() }
+        }
+    }, description)
+}
+
+/** Lanza MainActivity como Android, con el extra `demo` si se pide y los [extras] dados. */
+fun ComposeTestRule.lanzarApp(demo: Boolean = false, extras: Intent.() -> Unit = {}): ActivityScenario<MainActivity> {
     val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
     if (demo) intent.putExtra("demo", true)
-    return ActivityScenario.launch<MainActivity>(intent).also { avanzar(500) }
+    intent.extras()
+    return ActivityScenario.launch<MainActivity>(intent).also { abiertas += it; avanzar(500) }
 }
 
 /** Deja pasar [ms] milisegundos en el reloj de Compose y en el hilo principal. */
@@ -39,4 +67,18 @@ fun ComposeTestRule.avanzar(ms: Long) {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
     }
     waitForIdle()
+}
+
+/** El mapa de la pantalla (el sustituto de MapLibre lo entrega en el hilo principal). */
+fun ActivityScenario<MainActivity>.mapa(): MapLibreMap? {
+    var mapa: MapLibreMap? = null
+    onActivity { a ->
+        val vistas = ArrayDeque(listOf(a.window.decorView))
+        while (vistas.isNotEmpty()) when (val v = vistas.removeFirst()) {
+            is MapView -> v.getMapAsync { mapa = it }
+            is ViewGroup -> (0 until v.childCount).forEach { vistas += v.getChildAt(it) }
+        }
+    }
+    ShadowLooper.idleMainLooper()
+    return mapa
 }

@@ -32,7 +32,7 @@ fun ListaUnidades(estado: EstadoEnVivo, modifier: Modifier = Modifier) {
     val visibles = estado.unidades.filter { it.tipo != TipoUnidad.RECEPTOR }
     LazyColumn(modifier.fillMaxSize()) {
         // Ids must be unique, because LazyColumn throws on a duplicate key.
-        items(visibles, key = { it.id }) { unidad ->
+        items(visibles, key = { it.id.valor }) { unidad ->
             FilaUnidad(unidad, estado)
         }
     }

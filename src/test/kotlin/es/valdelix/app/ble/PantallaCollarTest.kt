@@ -4,19 +4,17 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.location.Location
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import es.valdelix.avanzar
 import es.valdelix.lanzarApp
-import es.valdelix.reiniciarSingletons
+import es.valdelix.ReglaApp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,12 +25,9 @@ import org.robolectric.Shadows.shadowOf
 class PantallaCollarTest {
 
     @get:Rule
-    val regla = createEmptyComposeRule()
+    val regla = ReglaApp()
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
-
-    @Before
-    fun antes() = reiniciarSingletons()
 
     @Test
     fun fichaDelCollarModoYCamino() {

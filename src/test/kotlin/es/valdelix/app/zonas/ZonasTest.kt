@@ -4,13 +4,13 @@ import android.app.Application
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import es.valdelix.avanzar
 import es.valdelix.lanzarApp
+import es.valdelix.ReglaApp
 import es.valdelix.reiniciarSingletons
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,12 +25,9 @@ import org.robolectric.RobolectricTestRunner
 class ZonasTest {
 
     @get:Rule
-    val regla = createEmptyComposeRule()
+    val regla = ReglaApp()
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
-
-    @Before
-    fun antes() = reiniciarSingletons()
 
     @Test
     fun sinCentroNoSeCreaZona() {

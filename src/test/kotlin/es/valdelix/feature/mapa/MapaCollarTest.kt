@@ -3,7 +3,6 @@ package es.valdelix.feature.mapa
 import android.app.Application
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -16,9 +15,8 @@ import androidx.test.core.app.ApplicationProvider
 import es.valdelix.app.zonas.RepositorioZonas
 import es.valdelix.avanzar
 import es.valdelix.lanzarApp
-import es.valdelix.reiniciarSingletons
+import es.valdelix.ReglaApp
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,10 +26,7 @@ import org.robolectric.RobolectricTestRunner
 class MapaCollarTest {
 
     @get:Rule
-    val regla = createEmptyComposeRule()
-
-    @Before
-    fun antes() = reiniciarSingletons()
+    val regla = ReglaApp()
 
     @Test
     fun mantenerCreaUnaZonaYGuardarVistaAnadeUnaDescarga() {

@@ -1,7 +1,6 @@
 package es.valdelix.feature.mapa
 
 import android.app.Application
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -12,7 +11,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import es.valdelix.avanzar
 import es.valdelix.lanzarApp
-import es.valdelix.reiniciarSingletons
+import es.valdelix.mapa
+import es.valdelix.ReglaApp
 import java.io.File
 import java.net.InetSocketAddress
 import kotlinx.coroutines.runBlocking
@@ -22,18 +22,16 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.maplibre.android.maps.MapView
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MapasOfflineTest {
 
     @get:Rule
-    val regla = createEmptyComposeRule()
+    val regla = ReglaApp()
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val carpeta get() = File(app.filesDir, "mapas/mancha")
@@ -55,9 +53,6 @@ class MapasOfflineTest {
         .put("ficheros", JSONObject().apply { nombres.forEach { put(it, JSONObject().put("capas", JSONArray(listOf("camino_lin")))) } })
         .put("limites", JSONObject().put("norte", 40.7).put("sur", 40.6).put("este", -4.0).put("oeste", -4.1))
         .toString()
-
-    @Before
-    fun antes() = reiniciarSingletons()
 
     @After
     fun despues() = servidor.stop(0)
@@ -82,16 +77,7 @@ class MapasOfflineTest {
         ficheros += mapOf("manifest.json" to manifest("g13.mbtiles"), "g13.mbtiles" to "teselas")
         runBlocking { DescargaMancha(carpeta).descargar(url) }
         val escenario = regla.lanzarApp()
-        var estilo: String? = null
-        escenario.onActivity { a ->
-            val vistas = ArrayDeque(listOf(a.window.decorView))
-            while (vistas.isNotEmpty()) when (val v = vistas.removeFirst()) {
-                is MapView -> v.getMapAsync { estilo = it.style?.json }
-                is android.view.ViewGroup -> (0 until v.childCount).forEach { vistas += v.getChildAt(it) }
-            }
-        }
-        regla.avanzar(200)
-        val monte = JSONObject(estilo!!)
+        val monte = JSONObject(escenario.mapa()!!.style!!.json)
         assertEquals("Estilo Sierra", monte.getString("name"))
         assertTrue(monte.getJSONObject("sources").has("g13"))
 
