@@ -1,6 +1,10 @@
 package es.valdelix.feature.mapa
 
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.SystemClock
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.longClick
@@ -12,6 +16,10 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.core.app.ActivityScenario
+import es.valdelix.app.MainActivity
+import es.valdelix.app.ble.LecturaCollar
+import es.valdelix.app.ble.ReceptorBle
 import es.valdelix.app.zonas.RepositorioZonas
 import es.valdelix.avanzar
 import es.valdelix.lanzarApp
@@ -20,7 +28,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.maps.MapView
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class MapaCollarTest {
@@ -45,5 +56,53 @@ class MapaCollarTest {
         regla.avanzar(200)
         regla.onNodeWithText("Mapas sin conexión").assertExists()
         regla.onNodeWithText("Sierra").assertExists()
+    }
+}
+
+/** El color de la marca del collar, leído de la pantalla dibujada. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp")
+class MarcaDelCollarTest {
+
+    @get:Rule
+    val regla = ReglaApp()
+
+    private fun colorEnElCentroDelMapa(escenario: ActivityScenario<MainActivity>): Int {
+        var color = 0
+        escenario.onActivity { a ->
+            val raiz = a.window.decorView
+            val imagen = Bitmap.createBitmap(raiz.width, raiz.height, Bitmap.Config.ARGB_8888)
+            raiz.draw(Canvas(imagen))
+            val vistas = ArrayDeque(listOf(raiz))
+            while (vistas.isNotEmpty()) when (val v = vistas.removeFirst()) {
+                is MapView -> IntArray(2).also { v.getLocationInWindow(it) }
+                    .let { color = imagen.getPixel(it[0] + v.width / 2, it[1] + v.height / 2) }
+                is ViewGroup -> (0 until v.childCount).forEach { vistas += v.getChildAt(it) }
+            }
+        }
+        return color
+    }
+
+    @Test
+    fun laMarcaSeVeViejaSinFixOPasadoElListon() {
+        val receptor = ReceptorBle.de(ApplicationProvider.getApplicationContext<Application>())
+        fun llega(fix: Boolean) = receptor.registrar(
+            LecturaCollar(1, fix, if (fix) 40.6 else null, if (fix) -4.04 else null, 80, false, null, null, null, null,
+                recibidaMs = SystemClock.elapsedRealtime()),
+        )
+        llega(fix = true)
+        val escenario = regla.lanzarApp()
+        val naranja = android.graphics.Color.rgb(0xE0, 0x59, 0x0D)
+        val gris = android.graphics.Color.rgb(0x8A, 0x8F, 0x8A)
+        assertEquals(naranja, colorEnElCentroDelMapa(escenario))
+        llega(fix = false)
+        regla.avanzar(100)
+        assertEquals(gris, colorEnElCentroDelMapa(escenario))
+        llega(fix = true)
+        regla.avanzar(140_000)
+        assertEquals(naranja, colorEnElCentroDelMapa(escenario))
+        regla.avanzar(20_000)
+        assertEquals(gris, colorEnElCentroDelMapa(escenario))
     }
 }
