@@ -1,5 +1,6 @@
 package es.valdelix
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.view.ViewGroup
@@ -69,16 +70,19 @@ fun ComposeTestRule.avanzar(ms: Long) {
     waitForIdle()
 }
 
+/** La vista del mapa en la ventana de [actividad]. */
+fun vistaDelMapa(actividad: Activity): MapView {
+    val vistas = ArrayDeque(listOf(actividad.window.decorView))
+    while (true) when (val v = vistas.removeFirst()) {
+        is MapView -> return v
+        is ViewGroup -> (0 until v.childCount).forEach { vistas += v.getChildAt(it) }
+    }
+}
+
 /** El mapa de la pantalla (el sustituto de MapLibre lo entrega en el hilo principal). */
 fun ActivityScenario<MainActivity>.mapa(): MapLibreMap? {
     var mapa: MapLibreMap? = null
-    onActivity { a ->
-        val vistas = ArrayDeque(listOf(a.window.decorView))
-        while (vistas.isNotEmpty()) when (val v = vistas.removeFirst()) {
-            is MapView -> v.getMapAsync { mapa = it }
-            is ViewGroup -> (0 until v.childCount).forEach { vistas += v.getChildAt(it) }
-        }
-    }
+    onActivity { vistaDelMapa(it).getMapAsync { m -> mapa = m } }
     ShadowLooper.idleMainLooper()
     return mapa
 }

@@ -4,7 +4,6 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.SystemClock
-import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.longClick
@@ -23,12 +22,12 @@ import es.valdelix.app.ble.ReceptorBle
 import es.valdelix.app.zonas.RepositorioZonas
 import es.valdelix.avanzar
 import es.valdelix.lanzarApp
+import es.valdelix.vistaDelMapa
 import es.valdelix.ReglaApp
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.maplibre.android.maps.MapView
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -74,12 +73,9 @@ class MarcaDelCollarTest {
             val raiz = a.window.decorView
             val imagen = Bitmap.createBitmap(raiz.width, raiz.height, Bitmap.Config.ARGB_8888)
             raiz.draw(Canvas(imagen))
-            val vistas = ArrayDeque(listOf(raiz))
-            while (vistas.isNotEmpty()) when (val v = vistas.removeFirst()) {
-                is MapView -> IntArray(2).also { v.getLocationInWindow(it) }
-                    .let { color = imagen.getPixel(it[0] + v.width / 2, it[1] + v.height / 2) }
-                is ViewGroup -> (0 until v.childCount).forEach { vistas += v.getChildAt(it) }
-            }
+            val v = vistaDelMapa(a)
+            val donde = IntArray(2).also { v.getLocationInWindow(it) }
+            color = imagen.getPixel(donde[0] + v.width / 2, donde[1] + v.height / 2)
         }
         return color
     }
