@@ -5,13 +5,13 @@ package org.maplibre.android
 import android.content.Context
 
 /** Punto de entrada de la biblioteca: un único ejemplar por proceso. */
-class MapLibre private constructor(val context: Context) {
+class MapLibre private constructor() {
     companion object {
         private var instancia: MapLibre? = null
 
         @JvmStatic
         @Synchronized
         fun getInstance(context: Context): MapLibre =
-            instancia ?: MapLibre(context.applicationContext).also { instancia = it }
+            instancia ?: MapLibre().also { instancia = it }
     }
 }

@@ -1,7 +1,6 @@
 package es.valdelix
 
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.view.ViewGroup
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -24,13 +23,9 @@ import org.maplibre.android.offline.OfflineManager
 
 /**
  * Robolectric reutiliza las clases entre pruebas: los singletons de la app (y el gestor offline
- * del sustituto de MapLibre) guardarían el contexto y el estado de la prueba anterior. Además,
- * `applicationContext` de una actividad daría la Application de la primera prueba.
+ * del sustituto de MapLibre) guardarían el contexto y el estado de la prueba anterior.
  */
 fun reiniciarSingletons() {
-    val app = ApplicationProvider.getApplicationContext<Application>()
-    val paquete = app.baseContext.javaClass.getDeclaredField("mPackageInfo").apply { isAccessible = true }.get(app.baseContext)
-    paquete.javaClass.getDeclaredField("mApplication").apply { isAccessible = true }.set(paquete, app)
     listOf(ReceptorBle::class.java, RepositorioZonas::class.java, GestorMapasOffline::class.java, OfflineManager::class.java)
         .forEach { c -> c.getDeclaredField("instancia").apply { isAccessible = true }.set(null, null) }
     GuardianZonas::class.java.getDeclaredField("_enAlarma").apply { isAccessible = true }
