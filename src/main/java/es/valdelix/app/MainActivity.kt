@@ -148,6 +148,8 @@ fun AppValdelix(
     val estiloControl = if (demo) {
         (contexto as? Activity)?.intent?.getStringExtra("estilo")
     } else null
+    // Control por ADB en demo: `-e mancha http://127.0.0.1:8000/casa` (URL base de otra mancha).
+    val urlMancha = (if (demo) (contexto as? Activity)?.intent?.getStringExtra("mancha") else null) ?: URL_MANCHA_PRUEBA
     // Estilo del mapa: demotiles por ADB, o el estilo local de la mancha si está instalada.
     val estiloMonte = remember(modoSol, mancha.instalada, estiloControl) {
         // Order matters: the ADB demotiles override wins over an installed mancha. Null means
@@ -307,7 +309,7 @@ fun AppValdelix(
                             irA.value = ml; pestana = Pestana.MAPA
                         },
                         mancha = mancha,
-                        onDescargarMancha = { ambito.launch { descargaMancha.descargar(URL_MANCHA_PRUEBA) } },
+                        onDescargarMancha = { ambito.launch { descargaMancha.descargar(urlMancha) } },
                         onBorrarMancha = { descargaMancha.borrar() },
                     )
                 },

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * El arranque de la app dentro de Robolectric (el teléfono aquí): lanza MainActivity como lo
- * hace Android, con los extras `demo`, `zoom` y `estilo` si se dan, deja correr el hilo
+ * hace Android, con los extras `demo`, `zoom`, `estilo` y `mancha` si se dan, deja correr el hilo
  * principal `segundos` segundos, guarda una captura PNG de la ventana en `captura` e imprime
  * los textos de la pantalla. No es una prueba: la orden de pruebas lo deja fuera.
  *
@@ -42,6 +42,7 @@ class Arranque {
         System.getProperty("demo")?.let { intent.putExtra("demo", it.toBoolean()) }
         System.getProperty("zoom")?.let { intent.putExtra("zoom", it.toFloat()) }
         System.getProperty("estilo")?.let { intent.putExtra("estilo", it) }
+        System.getProperty("mancha")?.let { intent.putExtra("mancha", it) }
         val escenario = ActivityScenario.launch<MainActivity>(intent)
         repeat(System.getProperty("segundos", "5").toInt() * 10) {
             regla.mainClock.advanceTimeBy(100)

@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -36,11 +37,16 @@ class MapasOfflineTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val carpeta get() = File(app.filesDir, "mapas/mancha")
 
-    /** Servidor de manchas en loopback: cada ruta responde lo que diga [ficheros] (o 404). */
+    /**
+     * Servidor de manchas en loopback: bajo `/m/` responde lo que diga [ficheros]; el resto, los
+     * ficheros de `stubs/mancha` (el sustituto del servidor de mapas); si no, 404.
+     */
     private val ficheros = mutableMapOf<String, String>()
     private val servidor = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
-            val cuerpo = ficheros[ex.requestURI.path.removePrefix("/m/")]?.toByteArray()
+            val ruta = ex.requestURI.path
+            val cuerpo = ficheros[ruta.removePrefix("/m/")]?.toByteArray()
+                ?: File("stubs/mancha$ruta").takeIf { it.isFile }?.readBytes()
             ex.sendResponseHeaders(if (cuerpo == null) 404 else 200, cuerpo?.size?.toLong() ?: -1)
             cuerpo?.let { ex.responseBody.write(it) }
             ex.close()
@@ -51,7 +57,6 @@ class MapasOfflineTest {
 
     private fun manifest(vararg nombres: String) = JSONObject()
         .put("ficheros", JSONObject().apply { nombres.forEach { put(it, JSONObject().put("capas", JSONArray(listOf("camino_lin")))) } })
-        .put("limites", JSONObject().put("norte", 40.7).put("sur", 40.6).put("este", -4.0).put("oeste", -4.1))
         .toString()
 
     @After
@@ -74,16 +79,18 @@ class MapasOfflineTest {
 
     @Test
     fun laManchaServidaSeInstalaPonElEstiloMonteYSeBorra() {
-        ficheros += mapOf("manifest.json" to manifest("g13.mbtiles"), "g13.mbtiles" to "teselas")
-        runBlocking { DescargaMancha(carpeta).descargar(url) }
-        val escenario = regla.lanzarApp()
+        val escenario = regla.lanzarApp(demo = true) { putExtra("mancha", "http://127.0.0.1:${servidor.address.port}/casa") }
+        regla.onNodeWithText("Ajustes").performClick()
+        regla.onNodeWithText("Descargar la mancha").performScrollTo().performClick()
+        regla.waitUntil(10_000) { regla.onAllNodesWithText("Instalada", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        regla.onNodeWithText("Mapa").performClick()
+        regla.avanzar(500)
         val monte = JSONObject(escenario.mapa()!!.style!!.json)
         assertEquals("Estilo Sierra", monte.getString("name"))
         assertTrue(monte.getJSONObject("sources").has("g13"))
 
         regla.onNodeWithText("Ajustes").performClick()
-        regla.onNodeWithText("Instalada", substring = true).assertExists()
-        regla.onNodeWithText("Borrar la mancha").performClick()
+        regla.onNodeWithText("Borrar la mancha").performScrollTo().performClick()
         regla.onNodeWithText("Descargar la mancha").assertExists()
         assertFalse(File(carpeta, "manifest.json").exists())
     }
