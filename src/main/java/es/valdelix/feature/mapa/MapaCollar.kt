@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Icon
@@ -38,7 +39,10 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
+import es.valdelix.domain.METROS_POR_GRADO
+import es.valdelix.domain.radianes
 import java.util.Locale
+import kotlin.math.cos
 import org.maplibre.android.MapLibre
 import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
@@ -52,6 +56,7 @@ private val ColorViejo = Color(0xFF8A8F8A)
 private val ColorYo = Color(0xFF1F6FB2)
 private val ColorRastro = Color(0xFF7B3FA0)
 private val ColorSegura = Color(0xFF2F7A3F)
+private val ColorActivo = Color(0xFF2B5234)
 
 /**
  * Mapa del collar: el estilo pedido ([estiloJson], JSON o URL) o el ráster del IGN, y encima
@@ -209,19 +214,27 @@ fun MapaCollar(
             Modifier.align(Alignment.BottomEnd).padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            Boton(R.drawable.ic_descargar, "Guardar esta zona") {
+            Boton(R.drawable.ic_descargar, "Guardar esta zona", "Guardar") {
                 mapa.value?.let { onGuardarMapa(it.projection.visibleRegion.latLngBounds.aLimites()) }
             }
-            Boton(R.drawable.ic_mi_posicion, "Mi posición") {
+            Boton(R.drawable.ic_mi_posicion, "Mi posición", "Yo") {
                 val m = mapa.value
                 if (m != null && yo != null) {
                     m.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(yo.lat, yo.lon), m.cameraPosition.zoom))
                 }
             }
-            Boton(R.drawable.ic_sol, if (modoSol) "Quitar modo sol" else "Modo sol") { onModoSol(!modoSol) }
-            Boton(R.drawable.ic_ver_todo, "Ver todo") {
+            Boton(R.drawable.ic_sol, if (modoSol) "Quitar modo sol" else "Modo sol", "Sol", activo = modoSol) {
+                onModoSol(!modoSol)
+            }
+            Boton(R.drawable.ic_ver_todo, "Ver todo", "Todo") {
                 val m = mapa.value ?: return@Boton
-                val puntos = (listOfNotNull(collar, yo) + rastro).distinct()
+                // Cada zona entra con su círculo: el centro ± el radio en grados.
+                val bordes = zonas.flatMap { z ->
+                    val dLat = z.radioM / METROS_POR_GRADO
+                    val dLon = dLat / cos(radianes(z.centro.lat))
+                    listOf(Punto(z.centro.lat + dLat, z.centro.lon + dLon), Punto(z.centro.lat - dLat, z.centro.lon - dLon))
+                }
+                val puntos = (listOfNotNull(collar, yo) + rastro + bordes).distinct()
                 when (puntos.size) {
                     0 -> Unit
                     1 -> m.animateCamera(
@@ -256,8 +269,15 @@ fun MapaCollar(
 }
 
 @Composable
-private fun Boton(icono: Int, descripcion: String, onClick: () -> Unit) {
-    SmallFloatingActionButton(onClick = onClick, containerColor = Color.White) {
-        Icon(painterResource(icono), contentDescription = descripcion, tint = Color.Unspecified)
+private fun Boton(icono: Int, descripcion: String, palabra: String, activo: Boolean = false, onClick: () -> Unit) {
+    SmallFloatingActionButton(
+        onClick = onClick,
+        containerColor = if (activo) ColorActivo else Color.White,
+        contentColor = if (activo) Color.White else Color(0xFF1B1F1C),
+    ) {
+        Row(Modifier.padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon(painterResource(icono), contentDescription = descripcion, tint = Color.Unspecified)
+            Text(palabra, fontSize = 12.sp, modifier = Modifier.padding(start = 4.dp))
+        }
     }
 }

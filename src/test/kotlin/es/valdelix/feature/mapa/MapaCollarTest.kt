@@ -5,7 +5,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.SystemClock
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -20,11 +23,15 @@ import es.valdelix.app.MainActivity
 import es.valdelix.app.ble.LecturaCollar
 import es.valdelix.app.ble.ReceptorBle
 import es.valdelix.app.zonas.RepositorioZonas
+import es.valdelix.app.zonas.TipoZona
+import es.valdelix.app.zonas.Zona
 import es.valdelix.avanzar
 import es.valdelix.lanzarApp
+import es.valdelix.mapa
 import es.valdelix.vistaDelMapa
 import es.valdelix.ReglaApp
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,14 +46,20 @@ class MapaCollarTest {
     val regla = ReglaApp()
 
     @Test
-    fun mantenerCreaUnaZonaYGuardarVistaAnadeUnaDescarga() {
-        regla.lanzarApp(demo = true)
+    fun mantenerCreaUnaZonaVerTodoEncuadraLasZonasYGuardarVistaAnadeUnaDescarga() {
+        val escenario = regla.lanzarApp(demo = true)
         regla.onRoot().performTouchInput { longClick(percentOffset(0.3f, 0.6f)) }
         regla.onNodeWithText("Nueva zona").assertExists()
         regla.onNodeWithText("El punto que has marcado").assertExists()
-        regla.onNodeWithText("Guardar").performClick()
-        val zonas = RepositorioZonas.de(ApplicationProvider.getApplicationContext<Application>()).ajustes.value.zonas
-        assertEquals(listOf("Casa"), zonas.map { it.nombre })
+        regla.onNode(hasText("Guardar") and hasAnyAncestor(isDialog())).performClick()
+        val repositorio = RepositorioZonas.de(ApplicationProvider.getApplicationContext<Application>())
+        assertEquals(listOf("Casa"), repositorio.ajustes.value.zonas.map { it.nombre })
+
+        // «Ver todo» encuadra también el círculo entero de una zona lejos del collar.
+        repositorio.guardar(Zona(nombre = "Lejos", tipo = TipoZona.SEGURA, latitud = 40.64, longitud = -4.04, radioM = 300))
+        regla.onNodeWithContentDescription("Ver todo").performSemanticsAction(SemanticsActions.OnClick)
+        regla.avanzar(200)
+        assertTrue(escenario.mapa()!!.projection.visibleRegion.latLngBounds.latitudeNorth >= 40.64 + 300 / 111_320.0)
 
         // La tarjeta de estado tapa el botón en la pantalla pequeña de Robolectric: clic por accesibilidad.
         regla.onNodeWithContentDescription("Guardar esta zona").performSemanticsAction(SemanticsActions.OnClick)
