@@ -1,7 +1,7 @@
 // Stand-in for org.maplibre.android.offline (MapLibre Native 11.8.0), whose offline engine is part
 // of the native renderer. Plain and from its inputs: resources are kept under their URL, regions
-// in memory, and an active download counts the tiles of the region's pyramid and reports progress
-// on the main looper. Nothing is fetched from the network.
+// in memory, and an active download counts the tiles of the region's pyramid, plus its style as one
+// resource more, and reports progress on the main looper. Nothing is fetched from the network.
 package org.maplibre.android.offline
 
 import android.content.Context
@@ -153,10 +153,13 @@ class OfflineRegion internal constructor(
         }, PASO_MS)
     }
 
-    private fun estadoActual() = OfflineRegionStatus(
-        estado, hechas, gestor.recursos[definition.styleURL]?.size?.toLong() ?: 0L,
-        hechas, 0L, totales, true,
-    )
+    /** El estilo cuenta como un recurso más, hecho si ya está guardado bajo su URL. */
+    private fun estadoActual() = gestor.recursos[definition.styleURL].let { estilo ->
+        OfflineRegionStatus(
+            estado, hechas + (if (estilo != null) 1 else 0), estilo?.size?.toLong() ?: 0L,
+            hechas, 0L, totales + 1, true,
+        )
+    }
 
     fun getStatus(callback: OfflineRegionStatusCallback) {
         val s = estadoActual()

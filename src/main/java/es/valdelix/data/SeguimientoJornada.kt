@@ -71,7 +71,7 @@ class SeguimientoJornada(
 
     private fun conPuestosEvaluados(vivo: EstadoEnVivo): EstadoEnVivo {
         // The clock is read once, so every puesto is judged at the same instant, and that instant
-        // is what gets stored in `ahora`.
+        // is what gets stored in `actualizadoMs`.
         val ahora = ahoraMs()
         val puestos = vivo.jornada.puestos.associate { p ->
             val u = vivo.unidadDelPuesto(p.numero)

@@ -207,6 +207,7 @@ class ReceptorBle private constructor(private val contexto: Context) {
     /** Entrada ÚNICA de telemetría: el GATT real y el Demo real pasan por aquí,
      *  así el demo prueba el mismo camino que el campo (estado, memoria, rastro). */
     fun registrar(lectura: LecturaCollar) {
+        var puntoNuevo = false
         _estado.update { previo ->
             // El rastro solo crece si hay un punto nuevo: nada de repetir la posición
             // fija en cada lectura de un collar parado.
@@ -221,8 +222,9 @@ class ReceptorBle private constructor(private val contexto: Context) {
             } else {
                 previo.rastro
             }
-            // Cada 20 puntos nuevos se guarda el rastro en SharedPreferences.
-            if (nuevoRastro.size != previo.rastro.size) puntosSinGuardar++
+            // Cada 20 puntos nuevos se guarda el rastro en SharedPreferences. Se cuenta fuera de
+            // update, que puede repetir este bloque; el tamaño no vale con el rastro ya lleno.
+            puntoNuevo = nuevoRastro !== previo.rastro
 
             // La confirmación del modo pedido llega cuando el collar lo refleja en su telemetría.
             val modoPedido = previo.modoPedido?.takeUnless { it == lectura.modo }
@@ -236,6 +238,7 @@ class ReceptorBle private constructor(private val contexto: Context) {
             )
         }
         // The save runs outside update, so the counter is checked after the new state is in place.
+        if (puntoNuevo) puntosSinGuardar++
         if (puntosSinGuardar >= 20) guardarRastro()
     }
 

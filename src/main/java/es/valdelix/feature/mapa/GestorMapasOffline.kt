@@ -40,7 +40,7 @@ class GestorMapasOffline private constructor(contexto: Context) {
             // Estilo embebido (assets/estilo_ign.json), sembrado con la URL del estilo.
             val json = contexto.assets
                 .open("estilo_ign.json")
-                .readBytes()
+                .use { flujo -> flujo.readBytes() }
             // Times are in seconds; the style expires ten years later, at ahora + 315,360,000.
             val ahora = System.currentTimeMillis() / 1000
             it.putResourceWithUrl(
@@ -210,7 +210,7 @@ class GestorMapasOffline private constructor(contexto: Context) {
                 ?: Limites(0.0, 0.0, 0.0, 0.0),
             zoomMaximo = meta?.optInt("zoomMaximo", definicion?.maxZoom?.toInt() ?: 15) ?: 15,
             creadoMs = meta?.optLong("creado", 0L) ?: 0L,
-            teselasHechas = status?.completedTileCount ?: previo?.teselasHechas ?: 0L,
+            teselasHechas = status?.completedResourceCount ?: previo?.teselasHechas ?: 0L,
             teselasTotales = status?.requiredResourceCount ?: previo?.teselasTotales ?: 0L,
             bytes = status?.completedResourceSize ?: previo?.bytes ?: 0L,
             completo = status?.isComplete ?: previo?.completo ?: false,

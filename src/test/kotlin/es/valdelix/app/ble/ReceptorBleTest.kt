@@ -157,6 +157,12 @@ class ReceptorBleTest {
         repeat(20) { otro.registrar(lectura(it)) }
         reiniciarSingletons()
         assertEquals(otro.estado.value.rastro, ReceptorBle.de(app).estado.value.rastro)
+
+        // Con el rastro lleno (3000 puntos) los nuevos siguen contando para guardarse.
+        val lleno = ReceptorBle.de(app)
+        repeat(3020) { lleno.registrar(lectura(it)) }
+        reiniciarSingletons()
+        assertEquals(lleno.estado.value.rastro.last(), ReceptorBle.de(app).estado.value.rastro.last())
     }
 
     @Test

@@ -71,6 +71,7 @@ class MapasOfflineTest {
         regla.onNodeWithText("Bajando…").assertExists()
         regla.avanzar(3_000)
         regla.onNodeWithText("Lista").assertExists()
+        GestorMapasOffline.de(app).mapas.value.single().let { assertEquals(it.teselasTotales, it.teselasHechas) }
         regla.onNodeWithText("Borrar").performScrollTo().performClick()
         regla.onNode(hasText("Borrar") and hasAnyAncestor(isDialog())).performClick()
         regla.avanzar(200)
