@@ -1,5 +1,3 @@
-@file:JvmName("ModeloKt")
-
 package es.valdelix.domain
 
 import kotlin.math.PI
