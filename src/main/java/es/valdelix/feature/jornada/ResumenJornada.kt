@@ -89,14 +89,17 @@ fun ResumenJornada(
 
         // The notice can only be sent while connected. Both CONECTANDO and DESCONECTADO disable
         // the button.
-        val calculable = estado.enlace == EstadoEnlace.CONECTADO
+        val conectado = estado.enlace == EstadoEnlace.CONECTADO
         Button(
             onClick = { onAviso(TipoAviso.FIN_DE_MONTERIA) },
             modifier = Modifier.fillMaxWidth(),
-            enabled = calculable,
+            enabled = conectado,
             colors = ButtonDefaults.buttonColors(containerColor = naranja),
-            content = ComposableSingletonsResumenJornadaKt.lambda,
-        )
+        ) {
+            // Contenido del botón que avisa a todos del fin de la montería
+            Text(text = "Avisar a todos: fin de montería", modifier =
+                Modifier.padding(vertical = 8.dp), fontWeight = FontWeight.Bold)
+        }
 
         // The follow-up card appears only once a notice exists.
         estado.aviso?.let { aviso ->
