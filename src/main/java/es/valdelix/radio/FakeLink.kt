@@ -4,6 +4,7 @@ import es.valdelix.domain.Coordenada
 import es.valdelix.domain.EventoUnidad
 import es.valdelix.domain.IdUnidad
 import es.valdelix.domain.Jornada
+import es.valdelix.domain.METROS_POR_GRADO
 import es.valdelix.domain.PosicionUnidad
 import es.valdelix.domain.TipoAviso
 import es.valdelix.domain.TipoUnidad
@@ -167,8 +168,8 @@ class FakeLink(
 
     private fun desplazar(c: Coordenada, norteMetros: Double, esteMetros: Double): Coordenada {
         // One degree of latitude is taken as 111 320 m, so 6 m north adds about 0.0000539 degrees.
-        val lat = c.lat + norteMetros / 111_320.0
-        val lon = c.lon + esteMetros / (cos(radianes(c.lat)) * 111_320.0)
+        val lat = c.lat + norteMetros / METROS_POR_GRADO
+        val lon = c.lon + esteMetros / (cos(radianes(c.lat)) * METROS_POR_GRADO)
         return Coordenada(lat, lon)
     }
 }

@@ -81,7 +81,7 @@ fun resumenConexion(
         // needs a non-null age.
         haceS == null -> "Receptor conectado · esperando al collar" to Ambar
         // Con otro listón distinto según el modo en que esté (ver arriba).
-        haceS > (if (e.ultima?.modo == 2)
+        haceS > (if (e.ultima?.modo == ReceptorBle.MODO_AHORRO)
             SEGUNDOS_DATO_VIEJO_AHORRO else SEGUNDOS_DATO_VIEJO) ->
             "Receptor conectado · collar sin señal" to Rojo
         else -> "Conectado · collar en línea" to Verde
@@ -305,9 +305,9 @@ fun PantallaMapa(
 
 /** null si el receptor no informa del modo. */
 fun nombreModo(modo: Int?): String? = when (modo) {
-    0 -> "normal"
-    1 -> "LIVE"
-    2 -> "ahorro"
+    ReceptorBle.MODO_NORMAL -> "normal"
+    ReceptorBle.MODO_LIVE -> "LIVE"
+    ReceptorBle.MODO_AHORRO -> "ahorro"
     else -> null
 }
 
@@ -325,22 +325,21 @@ fun SelectorModo(estado: EstadoReceptor, onPedirModo: (Int) -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text("Modo de seguimiento", fontWeight = FontWeight.Bold)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            // Values 0, 1 and 2 must match nombreModo and the descriptions below.
-            FilterChip(marcado == 0,
-                { onPedirModo(0) }, label = { Text("A") })
-            FilterChip(marcado == 1,
-                { onPedirModo(1) }, label = { Text("LIVE") })
-            FilterChip(marcado == 2,
-                { onPedirModo(2) }, label = { Text("Ahorro") })
+            FilterChip(marcado == ReceptorBle.MODO_NORMAL,
+                { onPedirModo(ReceptorBle.MODO_NORMAL) }, label = { Text("A") })
+            FilterChip(marcado == ReceptorBle.MODO_LIVE,
+                { onPedirModo(ReceptorBle.MODO_LIVE) }, label = { Text("LIVE") })
+            FilterChip(marcado == ReceptorBle.MODO_AHORRO,
+                { onPedirModo(ReceptorBle.MODO_AHORRO) }, label = { Text("Ahorro") })
         }
         Text(
             when (marcado) {
-                1 -> "Posición cada 7 segundos. Gasta más " +
+                ReceptorBle.MODO_LIVE -> "Posición cada 7 segundos. Gasta más " +
                     "batería y se apaga solo a los 5 minutos; pulsa LIVE otra vez " +
                     "para alargarlo."
-                2 -> "Posición cada 2 minutos. Entre una y " +
+                ReceptorBle.MODO_AHORRO -> "Posición cada 2 minutos. Entre una y " +
                     "otra el collar apaga el GPS y la radio."
-                0 -> "Posición cada 10 segundos en movimiento " +
+                ReceptorBle.MODO_NORMAL -> "Posición cada 10 segundos en movimiento " +
                     "y cada minuto si está quieto."
                 else -> "Este receptor no informa del modo: actualiza su " +
                     "firmware para poder cambiarlo."
@@ -352,7 +351,7 @@ fun SelectorModo(estado: EstadoReceptor, onPedirModo: (Int) -> Unit) {
         if (estado.modoPedido != null && (confirmado == null || estado.modoPedido != confirmado)) {
             Text(
                 "Orden enviada. El collar la recibe después de su siguiente " +
-                    "trama" + if (confirmado == 2)
+                    "trama" + if (confirmado == ReceptorBle.MODO_AHORRO)
                         " (en ahorro puede tardar 2 minutos)." else ".",
                 color = Ambar, fontWeight = FontWeight.SemiBold,
                 style = MaterialTheme.typography.bodySmall,
@@ -446,10 +445,10 @@ fun FichaCollar(
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("Collar ${l.id}", fontSize = 28.sp, fontWeight = FontWeight.Black)
 
-        // The red threshold is a fixed 150 s, the same as SEGUNDOS_DATO_VIEJO, regardless of mode.
+        // The red threshold is SEGUNDOS_DATO_VIEJO, regardless of mode.
         Text(
             "Última trama ${haceTexto(hace)}",
-            color = if (hace > 150) Rojo else MaterialTheme.colorScheme.onSurface,
+            color = if (hace > SEGUNDOS_DATO_VIEJO) Rojo else MaterialTheme.colorScheme.onSurface,
             fontSize = 18.sp, fontWeight = FontWeight.SemiBold,
         )
         distanciaTexto(yo, conPosicion)?.let { Dato("Distancia desde ti", it, destacado = true) }

@@ -78,10 +78,10 @@ class GuardianZonas(private val contexto: Context) {
                     if (ajustes.liveAlEscapar) {
                         // Live takes precedence: with liveAlEscapar on, ahorroDentro is never
                         // looked at here.
-                        receptor.pedirModo(ultima.id, 1)
+                        receptor.pedirModo(ultima.id, ReceptorBle.MODO_LIVE)
                     } else if (zona.ahorroDentro) {
                         // Fuera de una zona con ahorro: vuelve al modo 0.
-                        receptor.pedirModo(ultima.id, 0)
+                        receptor.pedirModo(ultima.id, ReceptorBle.MODO_NORMAL)
                     }
                 }
                 is SucesoZona.Vuelta -> {
@@ -91,10 +91,10 @@ class GuardianZonas(private val contexto: Context) {
                     // drops mode 1.
                     if (zona.tipo == TipoZona.SEGURA && zona.ahorroDentro) {
                         // De vuelta en una zona segura con ahorro: modo 2.
-                        receptor.pedirModo(ultima.id, 2)
-                    } else if (ultima.modo == 1) {
+                        receptor.pedirModo(ultima.id, ReceptorBle.MODO_AHORRO)
+                    } else if (ultima.modo == ReceptorBle.MODO_LIVE) {
                         // Encontrado: deja el modo Live y vuelve al 0.
-                        receptor.pedirModo(ultima.id, 0)
+                        receptor.pedirModo(ultima.id, ReceptorBle.MODO_NORMAL)
                     }
                 }
             }

@@ -101,7 +101,7 @@ class GestorMapasOffline private constructor(contexto: Context) {
             ESTILO_URL,
             LatLngBounds.from(limites.norte, limites.este, limites.sur, limites.oeste),
             // Zoom mínimo, zoom máximo y densidad de píxel.
-            7.0,
+            ZOOM_MINIMO.toDouble(),
             zoomMaximo.toDouble(),
             1f,
         )
@@ -208,14 +208,14 @@ class GestorMapasOffline private constructor(contexto: Context) {
             nombre = meta?.optString("nombre").orEmpty().ifBlank { "Zona ${r.id}" },
             limites = bounds?.let { Limites(it.latitudeNorth, it.latitudeSouth, it.longitudeEast, it.longitudeWest) }
                 ?: Limites(0.0, 0.0, 0.0, 0.0),
-            zoomMaximo = meta?.optInt("zoomMaximo", definicion?.maxZoom?.toInt() ?: 15) ?: 15,
+            zoomMaximo = meta?.optInt("zoomMaximo", definicion?.maxZoom?.toInt() ?: ZOOM_NORMAL) ?: ZOOM_NORMAL,
             creadoMs = meta?.optLong("creado", 0L) ?: 0L,
             teselasHechas = status?.completedResourceCount ?: previo?.teselasHechas ?: 0L,
             teselasTotales = status?.requiredResourceCount ?: previo?.teselasTotales ?: 0L,
             bytes = status?.completedResourceSize ?: previo?.bytes ?: 0L,
             completo = status?.isComplete ?: previo?.completo ?: false,
             descargando = descargando,
-            error = error ?: if (error != null || status != null) error else previo?.error,
+            error = error ?: if (status != null) null else previo?.error,
         )
     }
 
@@ -232,9 +232,7 @@ class GestorMapasOffline private constructor(contexto: Context) {
 
         // URL del estilo embebido en la app y sembrado en la caché offline.
         const val ESTILO_URL = "https://estilos.example/mapas/estilo-ign.json"
-        /**
-         * Must match the 7.0 minimum zoom passed in descargar.
-         */
+        /** Zoom mínimo de cada región que se descarga. */
         const val ZOOM_MINIMO = 7
 
         /** Zooms de detalle. */

@@ -139,7 +139,7 @@ fun MapaJornada(
         }
 
         Text(
-            text = "\u00a9 Instituto Geogr\u00e1fico Nacional",
+            text = EstiloBase.ATRIBUCION,
             modifier = Modifier
                 .align(Alignment.BottomEnd)
                 .padding(4.dp)

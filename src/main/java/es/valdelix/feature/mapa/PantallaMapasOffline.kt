@@ -213,7 +213,7 @@ fun PantallaMapasOffline(
                             Locale("es"),
                             m.limites.kmAncho(),
                             m.limites.kmAlto(),
-                            if (m.zoomMaximo >= 16) "alto" else "normal",
+                            if (m.zoomMaximo >= GestorMapasOffline.ZOOM_DETALLE) "alto" else "normal",
                             mbTexto(m.bytes)
                         )
                     )
@@ -327,8 +327,8 @@ fun DialogoGuardarZona(
     onCerrar: () -> Unit
 ) {
     var nombre by remember { mutableStateOf("") }
-    // The default zoom is 15, shown as "Normal". The chips only allow 15 or 16.
-    var zoom by remember { mutableIntStateOf(15) }
+    // The default zoom is ZOOM_NORMAL, shown as "Normal". The chips only allow it or ZOOM_DETALLE.
+    var zoom by remember { mutableIntStateOf(GestorMapasOffline.ZOOM_NORMAL) }
 
     // The tile count and size estimate are recomputed on every recomposition, so they follow the
     // chosen zoom right away.
@@ -361,13 +361,13 @@ fun DialogoGuardarZona(
                     verticalAlignment = Alignment.Top
                 ) {
                     FilterChip(
-                        selected = zoom == 15,
-                        onClick = { zoom = 15 },
+                        selected = zoom == GestorMapasOffline.ZOOM_NORMAL,
+                        onClick = { zoom = GestorMapasOffline.ZOOM_NORMAL },
                         label = { Text("Normal") }
                     )
                     FilterChip(
-                        selected = zoom == 16,
-                        onClick = { zoom = 16 },
+                        selected = zoom == GestorMapasOffline.ZOOM_DETALLE,
+                        onClick = { zoom = GestorMapasOffline.ZOOM_DETALLE },
                         label = { Text("Alto") }
                     )
                 }

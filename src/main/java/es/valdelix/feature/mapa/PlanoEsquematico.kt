@@ -32,7 +32,7 @@ fun PlanoEsquematico(estado: EstadoEnVivo, modifier: Modifier = Modifier) {
             proyector = remember(estado) { { size: Size -> proyeccionLocal(estado, size) } },
         )
         Text(
-            "Plano esquem\u00e1tico \u00b7 sin cartograf\u00eda",
+            "Plano esquemático · sin cartografía",
             Modifier.align(Alignment.BottomCenter).padding(6.dp),
             color = Color(0xFF5B635C),
             fontSize = 11.sp,

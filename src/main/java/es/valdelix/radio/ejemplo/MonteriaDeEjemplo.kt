@@ -4,6 +4,7 @@ import es.valdelix.domain.Armada
 import es.valdelix.domain.Coordenada
 import es.valdelix.domain.IdUnidad
 import es.valdelix.domain.Jornada
+import es.valdelix.domain.METROS_POR_GRADO
 import es.valdelix.domain.Puesto
 import es.valdelix.domain.Suelta
 import es.valdelix.domain.TipoUnidad
@@ -28,8 +29,6 @@ object MonteriaDeEjemplo {
 
     /** Rastro GPS completo de cada perro. */
     val rastros: Map<IdUnidad, List<Coordenada>>
-
-    private val nombresPerros: List<String>
 
     /** Unidades que emiten en la simulación: 1 receptor, los puestos y 6 perros. */
     val unidades: List<Unidad>
@@ -66,7 +65,7 @@ object MonteriaDeEjemplo {
             IdUnidad(101 + i) to puntos.map { (x, y) -> aCoordenada(x.toDouble(), y.toDouble()) }
         }.toMap()
 
-        nombresPerros = listOf("Lucero", "Canela", "Trufa", "Duque", "Perla", "Tizón")
+        val nombresPerros = listOf("Lucero", "Canela", "Trufa", "Duque", "Perla", "Tizón")
         val receptor = Unidad(IdUnidad(0), TipoUnidad.RECEPTOR, "RECEPTOR")
         val puestos = jornada.puestos.map { puesto ->
             Unidad(
@@ -86,14 +85,13 @@ object MonteriaDeEjemplo {
 
     /** Convierte coordenadas de mancha (X a la derecha, Y hacia el sur) a WGS84. */
     fun aCoordenada(x: Double, y: Double): Coordenada {
-        val metrosLat = 111_320.0
         // A degree of longitude shrinks with cos(latitude). At 38.2° it spans about 111,320 ×
         // 0.786 ≈ 87,500 m.
-        val metrosLon = 111_320.0 * cos(radianes(LAT0))
+        val metrosLon = METROS_POR_GRADO * cos(radianes(LAT0))
         // Latitude is subtracted because mancha Y grows southward. Example: y = 100 gives 400 m,
         // about 0.0036° south of LAT0.
         return Coordenada(
-            lat = LAT0 - y * METROS_POR_UNIDAD / metrosLat,
+            lat = LAT0 - y * METROS_POR_UNIDAD / METROS_POR_GRADO,
             lon = LON0 + x * METROS_POR_UNIDAD / metrosLon
         )
     }
