@@ -298,9 +298,8 @@ fun AppValdelix(
                     modoSol = v; prefs.edit().putBoolean("modoSol", v).apply()
                 },
                 mapas = {
-                    val mapasApp = mapasGuardados
                     PantallaMapasOffline(
-                        mapas = mapasApp,
+                        mapas = mapasGuardados,
                         onContinuar = gestorMapas::continuar,
                         onPausar = gestorMapas::pausar,
                         onBorrar = gestorMapas::borrar,

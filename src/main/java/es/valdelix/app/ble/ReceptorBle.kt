@@ -380,21 +380,21 @@ class ReceptorBle private constructor(private val contexto: Context) {
             val flags = b.get().toInt() and 0xFF
             // Campos ampliados: solo vienen en tramas de 20 bytes o más; en las cortas
             // quedan a null.
-            val v1 = bytes.size >= 20
+            val ampliada = bytes.size >= 20
             // Read as a signed byte, so 0xC4 gives -60, whereas id, battery and satellites are
             // masked to 0 to 255.
-            val rssi = if (v1) b.get().toInt() else null         // dBm con signo
-            val snr = if (v1) b.get().toInt() else null          // dB con signo
-            val sats = if (v1) b.get().toInt() and 0xFF else null
-            val kmh = if (v1) {
+            val rssi = if (ampliada) b.get().toInt() else null         // dBm con signo
+            val snr = if (ampliada) b.get().toInt() else null          // dB con signo
+            val sats = if (ampliada) b.get().toInt() and 0xFF else null
+            val kmh = if (ampliada) {
                 (b.short.toInt() and 0xFFFF) * 0.036 // cm/s -> km/h
             } else {
                 null
             }
             // For example flags 0x45 gives (0x45 ushr 5) and 3 = 2, MODO_AHORRO, with bit 0 also
             // setting the fix.
-            val modo = if (v1) (flags ushr 5) and 0b11 else null
-            val pendiente = v1 && (flags and 0x80) != 0
+            val modo = if (ampliada) (flags ushr 5) and 0b11 else null
+            val pendiente = ampliada && (flags and 0x80) != 0
             // A position of exactly 0,0 counts as no fix even when FLAG_FIX is set.
             val conFix = (flags and FLAG_FIX) != 0 && !(latE7 == 0 && lonE7 == 0)
             return LecturaCollar(

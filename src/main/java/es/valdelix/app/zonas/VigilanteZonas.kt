@@ -6,7 +6,7 @@ package es.valdelix.app.zonas
  *
  * Reglas:
  *  · zona SEGURA: alarma al SALIR de ella; volver a entrar da una vuelta;
- *  · zona PELIGROSA: alarma al ENTRAR; salir de ella da una vuelta.
+ *  · zona PROHIBIDA: alarma al ENTRAR; salir de ella da una vuelta.
  *
  * Una zona recién vista NO avisa nada: solo apunta "dentro" o "fuera" según el radio exacto.
  * Los sucesos salen únicamente de los cambios posteriores.
@@ -32,14 +32,14 @@ class VigilanteZonas {
 
         val sucesos = mutableListOf<SucesoZona>()
         for (zona in zonas) {
-            val adentro = zona.distanciaAlCentroM(lat, lon)
+            val distancia = zona.distanciaAlCentroM(lat, lon)
             val antes = dentro[zona.id]
             val ahora = when {
-                antes == null -> adentro <= zona.radioM
+                antes == null -> distancia <= zona.radioM
                 // With radius 100, a zone already inside stays inside up to 115 m, and one outside
                 // re-enters only below 85 m.
-                antes -> adentro <= zona.radioM + MARGEN_M
-                else -> adentro < zona.radioM - MARGEN_M
+                antes -> distancia <= zona.radioM + MARGEN_M
+                else -> distancia < zona.radioM - MARGEN_M
             }
             dentro[zona.id] = ahora
 

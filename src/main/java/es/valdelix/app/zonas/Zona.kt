@@ -7,7 +7,7 @@ import java.util.UUID
  * Zona geográfica: un círculo con nombre y un tipo.
  *
  *  · SEGURA: se vigila la SALIDA.
- *  · PELIGROSA: se vigila la ENTRADA.
+ *  · PROHIBIDA: se vigila la ENTRADA.
  *
  * Cuándo se da la alarma lo decide el vigilante, no la zona — ver VigilanteZonas.
  */

@@ -18,7 +18,7 @@ object EstiloMonte {
     private const val GLIFOS_BASE = "https://mapas.example/glifos"
 
     // Etiqueta con la que se guardan los glifos en la caché offline.
-    private const val PBF_FONT = "glifos-v1"
+    private const val ETAG_GLIFOS = "glifos-v1"
 
     /**
      * Copia los glifos .pbf de los assets (3 fuentes × 2 rangos) a la caché offline de
@@ -42,7 +42,7 @@ object EstiloMonte {
                     bytes,
                     ahora,
                     ahora + 10 * 365 * 24 * 3600L,   // 10 años: no caducan
-                    PBF_FONT,
+                    ETAG_GLIFOS,
                     false
                 )
             }

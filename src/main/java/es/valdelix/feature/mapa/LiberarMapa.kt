@@ -11,13 +11,13 @@ class LiberarMapa(
     private val ciclo: Lifecycle,
     private val observador: LifecycleEventObserver,
     private val mapView: MapView,
-    private val mapaDelegate: MutableState<MapLibreMap?>,
+    private val mapa: MutableState<MapLibreMap?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Remove the observer first so no later lifecycle event reaches a destroyed view, then
         // step the view down through pause, stop and destroy in order.
         ciclo.removeObserver(observador)
-        mapaDelegate.value = null
+        mapa.value = null
         mapView.onPause()
         mapView.onStop()
         mapView.onDestroy()
