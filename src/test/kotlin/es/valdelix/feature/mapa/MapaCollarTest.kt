@@ -25,6 +25,7 @@ import es.valdelix.app.ble.ReceptorBle
 import es.valdelix.app.zonas.RepositorioZonas
 import es.valdelix.app.zonas.TipoZona
 import es.valdelix.app.zonas.Zona
+import es.valdelix.domain.METROS_POR_GRADO
 import es.valdelix.avanzar
 import es.valdelix.lanzarApp
 import es.valdelix.mapa
@@ -59,7 +60,7 @@ class MapaCollarTest {
         repositorio.guardar(Zona(nombre = "Lejos", tipo = TipoZona.SEGURA, latitud = 40.64, longitud = -4.04, radioM = 300))
         regla.onNodeWithContentDescription("Ver todo").performSemanticsAction(SemanticsActions.OnClick)
         regla.avanzar(200)
-        assertTrue(escenario.mapa()!!.projection.visibleRegion.latLngBounds.latitudeNorth >= 40.64 + 300 / 111_320.0)
+        assertTrue(escenario.mapa()!!.projection.visibleRegion.latLngBounds.latitudeNorth >= 40.64 + 300 / METROS_POR_GRADO)
 
         // La tarjeta de estado tapa el botón en la pantalla pequeña de Robolectric: clic por accesibilidad.
         regla.onNodeWithContentDescription("Guardar esta zona").performSemanticsAction(SemanticsActions.OnClick)
